@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.com.allevo.gospecialconductor.crouton.Crouton;
-import co.com.allevo.gospecialconductor.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import co.com.allevo.gospecialconductor.helpers.HttpHelper;
 
 import org.json.JSONException;

@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.com.allevo.gospecialconductor.crouton.Crouton;
-import co.com.allevo.gospecialconductor.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import co.com.allevo.gospecialconductor.helpers.HttpHelper;
 
 import java.util.Locale;
