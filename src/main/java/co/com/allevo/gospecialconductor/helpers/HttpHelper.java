@@ -17,7 +17,7 @@ import org.apache.http.util.EntityUtils;
 
 public class HttpHelper {
 
-    private String url = "http://conductores.example/android/";
+    private String url = System.getProperty("conductores.url", "http://conductores.example/android/");
 
 
     public String validacion_usuario (String cedula, String clave, String gcm) {
