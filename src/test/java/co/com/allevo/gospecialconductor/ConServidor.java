@@ -2,13 +2,19 @@ package co.com.allevo.gospecialconductor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.BackEnd;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -16,7 +22,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Starts the back-end stand-in for each test and points HttpHelper at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,18 +41,39 @@ public abstract class ConServidor {
     @After
     public void detenerServidor() {
         servidor.stop();
+        // Crouton's queue outlives the test's main looper.
+        Crouton.cancelAllCroutons();
     }
 
-    /** Runs the main looper until the condition holds, as the background tasks answer. */
+    /** Runs the main looper, its clock ahead of time, until the condition holds. */
     protected static void esperar(BooleanSupplier condicion) throws InterruptedException {
         long fin = System.currentTimeMillis() + 10000;
         while (!condicion.getAsBoolean()) {
             if (System.currentTimeMillis() > fin) {
                 throw new AssertionError("la condicion no se cumplio a tiempo");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** Main, with a cedula and a clave typed in and Siguiente pressed. */
+    protected static Activity ingresar(String cedula, String clave) {
+        Activity main = Robolectric.buildActivity(Main.class).setup().get();
+        ((EditText) main.findViewById(R.id.edit_cedula)).setText(cedula);
+        ((EditText) main.findViewById(R.id.edit_clave)).setText(clave);
+        main.findViewById(R.id.btn_siguiente).performClick();
+        return main;
+    }
+
+    protected static Intent siguientePantalla() throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        esperar(() -> app.peekNextStartedActivity() != null);
+        return app.getNextStartedActivity();
+    }
+
+    protected static void esperarTexto(Activity activity, String texto) throws InterruptedException {
+        esperar(() -> textos(activity.getWindow().getDecorView()).contains(texto));
     }
 
     /** The texts of every TextView under the view, in order. */
