@@ -14,7 +14,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
@@ -113,13 +112,16 @@ public class ContinuidadServicio extends AppCompatActivity {
                             if(i==Tseg-1){
                                 p.interrupt();
                                 Thread.interrupted();
-                                // This worker thread has no Looper of its own, so one is prepared
-                                // here before the AsyncTask is created from it.
-                                Looper.prepare();
-                                new CancelarServicioSistema().execute();
+                                // The task and its progress dialog belong to the main thread.
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        new CancelarServicioSistema().execute();
+                                    }
+                                });
                             }
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            // onStop interrupts the sleep: the countdown ends there.
+                            return;
                         }
                         i++;
                     }

@@ -3,11 +3,13 @@ package co.com.allevo.gospecialconductor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import backend.BackEnd;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 /** Starts the back-end stand-in for each test and points HttpHelper at it. */
@@ -74,6 +77,13 @@ public abstract class ConServidor {
 
     protected static void esperarTexto(Activity activity, String texto) throws InterruptedException {
         esperar(() -> textos(activity.getWindow().getDecorView()).contains(texto));
+    }
+
+    /** Types the text into the latest dialog's field and presses its positive button. */
+    protected static void escribirYAceptar(String texto) {
+        AlertDialog dialogo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) ((FrameLayout) dialogo.findViewById(android.R.id.custom)).getChildAt(0)).setText(texto);
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** The texts of every TextView under the view, in order. */

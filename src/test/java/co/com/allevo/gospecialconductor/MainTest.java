@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,9 +62,7 @@ public class MainTest extends ConServidor {
     private Activity recuperar(String correo) {
         Activity main = Robolectric.buildActivity(Main.class).setup().get();
         main.findViewById(R.id.text_olvide_clave).performClick();
-        AlertDialog dialogo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) ((FrameLayout) dialogo.findViewById(android.R.id.custom)).getChildAt(0)).setText(correo);
-        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        escribirYAceptar(correo);
         return main;
     }
 
