@@ -129,10 +129,8 @@ public class GcmIntentService extends IntentService {
         intent.setClass(this, RecibirServicio.class);
         // Needed because a Service context has no task of its own to start an activity in.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code 0 and flags 0 reuse any existing matching PendingIntent, so earlier extras
-        // may be kept over new ones.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                intent, 0);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 this)
