@@ -161,6 +161,7 @@ public class RecibirServicio extends AppCompatActivity {
                                 } else {
                                     direccion_hablada += i;
                                 }
+                                direccion_hablada += " ";
                             }
 
                             Locale spanish = new Locale("ES");

@@ -52,7 +52,7 @@ public class AlertaTest extends ConServidor {
         assertEquals("co.com.allevo.gospecialconductor:raw/alerta", RuntimeEnvironment.getApplication().getResources().getResourceName(2131099648));
         Intent abrir = shadowOf(aviso.contentIntent).getSavedIntent();
         assertEquals("501", abrir.getStringExtra("tickerText"));
-        assertEquals("Cra. 7 # 32-16", abrir.getStringExtra("message"));
+        assertEquals("Cra. 7 # 32 16", abrir.getStringExtra("message"));
 
         aviso = recibirPush(new Intent().putExtra("message_type", "send_error").putExtra("error", "SERVICE_NOT_AVAILABLE"));
         String mensaje = shadowOf(aviso.contentIntent).getSavedIntent().getStringExtra("message");

@@ -148,14 +148,14 @@ public class BienvenidoTest extends ConServidor {
         ListView lista = (ListView) abrir("10").findViewById(R.id.list_servicios);
         esperar(() -> lista.getAdapter() != null);
         assertEquals(2, lista.getAdapter().getCount());
-        assertEquals("Cra. 7 # 32-16", lista.getAdapter().getItem(0));
+        assertEquals("Cra. 7 # 32 16", lista.getAdapter().getItem(0));
         lista.performItemClick(null, 0, 0);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
 
         Intent continuidad = siguientePantalla();
         assertEquals(ContinuidadServicio.class.getName(), continuidad.getComponent().getClassName());
         assertEquals("Carlos Mejia", continuidad.getStringExtra("setContentText"));
-        assertEquals("Cra. 7 # 32-16", continuidad.getStringExtra("message"));
+        assertEquals("Cra. 7 # 32 16", continuidad.getStringExtra("message"));
         assertEquals("501", continuidad.getStringExtra("tickerText"));
         assertEquals("info;4.6243,-74.0636;Aeropuerto El Dorado;2000;", continuidad.getStringExtra("contentTitle"));
         assertEquals("15", servidor.servicios.get("501").taxista);

@@ -46,7 +46,7 @@ public class ServicioTest extends ConServidor {
     }
 
     static Intent servicio501() {
-        return new Intent().putExtra("setContentText", "Carlos Mejia").putExtra("message", "Cra. 7 # 32-16")
+        return new Intent().putExtra("setContentText", "Carlos Mejia").putExtra("message", "Cra. 7 # 32 16")
                 .putExtra("tickerText", "501").putExtra("contentTitle", "info;4.6243,-74.0636;Aeropuerto El Dorado;2000;");
     }
 
@@ -61,7 +61,7 @@ public class ServicioTest extends ConServidor {
         servidor.taxistas.get("15").sesion = true;
         ContinuidadServicio continuidad = continuar(2);
         assertTrue(textos(continuidad.findViewById(android.R.id.content)).containsAll(java.util.Arrays.asList(
-                "Carlos Mejia", "Cra. 7 # 32-16", "Destino: Aeropuerto El Dorado", "Propina: 2000")));
+                "Carlos Mejia", "Cra. 7 # 32 16", "Destino: Aeropuerto El Dorado", "Propina: 2000")));
         assertEquals(Main.class.getName(), siguientePantalla().getComponent().getClassName());
         assertEquals("cancelado", servidor.servicios.get("501").estado);
         assertEquals("4", servidor.taxistas.get("15").estadoTrabajo);
