@@ -34,7 +34,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 public class MapaServicio extends AppCompatActivity implements LocationListener,
-        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener{
+        com.google.android.gms.location.LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener{
     private String nombre_usuario;
     private String direccion_servicio;
     private String id_servicio;
@@ -43,7 +43,7 @@ public class MapaServicio extends AppCompatActivity implements LocationListener,
     private LocationRequest mLocationRequest;
     private GoogleApiClient mGoogleApiClient = null;
     private Location mCurrentLocation = null;
-    FusedLocationProviderApi mLocationClient;
+    FusedLocationProviderApi mLocationClient = LocationServices.FusedLocationApi;
     private Double mlon;
     private Double mlat;
     private Marker now;
@@ -72,6 +72,7 @@ public class MapaServicio extends AppCompatActivity implements LocationListener,
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();
+        mGoogleApiClient.connect();
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -312,7 +313,7 @@ public class MapaServicio extends AppCompatActivity implements LocationListener,
         protected void onDestroy () {
 
             mLocationClient.removeLocationUpdates(mGoogleApiClient,
-                    (com.google.android.gms.location.LocationListener) mCurrentLocation);
+                    (com.google.android.gms.location.LocationListener) this);
 
             super.onDestroy();
         }
