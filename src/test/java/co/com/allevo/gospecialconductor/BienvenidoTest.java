@@ -13,10 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,7 +21,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,16 +70,6 @@ public class BienvenidoTest extends ConServidor {
         esperar(() -> servidor.acciones.contains("servicios_disponibles"));
         assertFalse(servidor.acciones.contains("cambiar_estado_taxista"));
         assertEquals("3", servidor.taxistas.get("15").estadoTrabajo);
-    }
-
-    private static void ubicar(double latitud, double longitud) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitud);
-        location.setLongitude(longitud);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
     }
 
     @Test

@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -77,6 +81,17 @@ public abstract class ConServidor {
 
     protected static void esperarTexto(Activity activity, String texto) throws InterruptedException {
         esperar(() -> textos(activity.getWindow().getDecorView()).contains(texto));
+    }
+
+    /** The GPS reports a position, as of the host's clock. */
+    protected static void ubicar(double latitud, double longitud) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitud);
+        location.setLongitude(longitud);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
     }
 
     /** Types the text into the latest dialog's field and presses its positive button. */

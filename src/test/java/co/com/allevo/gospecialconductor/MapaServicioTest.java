@@ -5,35 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class MapaServicioTest {
-
-    private static void ubicar(double latitud, double longitud) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitud);
-        location.setLongitude(longitud);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-    }
+public class MapaServicioTest extends ConServidor {
 
     private static void verMarcador(Marker marcador, String titulo, double latitud, double longitud) {
         assertEquals(titulo, marcador.title);
@@ -54,7 +37,7 @@ public class MapaServicioTest {
         assertEquals("Cra. 7 # 32 16", mapa.markers.get(0).snippet);
         verMarcador(mapa.markers.get(1), "Taxista", 4.60, -74.08);
 
-        SystemClock.sleep(10000);
+        android.os.SystemClock.sleep(10000);
         ubicar(4.61, -74.07);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, mapa.markers.size());

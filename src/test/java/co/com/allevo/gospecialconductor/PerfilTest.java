@@ -58,8 +58,9 @@ public class PerfilTest extends ConServidor {
         esperarTexto(cambiarClave("nuevaclave1", "nuevaclave1"), "Clave actualizada");
         assertEquals("nuevaclave1", datos.getString("CLAVE", null));
 
+        datos.edit().putString("NOMBRE", "defecto").commit();
         ingresar("1020304050", "nuevaclave1");
-        assertEquals(Bienvenido.class.getName(), siguientePantalla().getComponent().getClassName());
+        assertEquals("Ana Rojas", siguientePantalla().getStringExtra("NOMBRE"));
     }
 
     @Test
