@@ -105,13 +105,14 @@ public class ServicioTest extends ConServidor {
         escribirYAceptar(codigo);
         esperar(() -> servidor.acciones.contains("codigo_verificacion") && ShadowToast.shownToastCount() > 0);
         assertEquals(java.util.Arrays.asList("El taxista ya llego por ti"), servidor.servicios.get("501").alertas);
-        assertEquals(0, ContinuidadServicio.i);
         return continuidad;
     }
 
     @Test
     public void alLlegarVerificaElCodigo() throws Exception {
         ContinuidadServicio continuidad = llegar("4821");
+        Thread.sleep(1500);
+        assertEquals("la cuenta regresiva se detuvo", 0, ContinuidadServicio.i);
         ImageView terminar = (ImageView) continuidad.findViewById(R.id.btn_terminar_servicio);
         assertEquals("Servicio confirmado, buen viaje!", ((android.widget.TextView) continuidad.findViewById(R.id.text_servivio_confirmado)).getText().toString());
         assertTrue(terminar.isEnabled());
