@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -25,10 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BienvenidoTest extends ConServidor {
-
-    private static SharedPreferences datos() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("DATOS_USUARIO", Context.MODE_PRIVATE);
-    }
 
     /** Bienvenido for Ana Rojas (code 15), signed in with the given work state. */
     private static Bienvenido abrir(String estadoTrabajo) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -62,6 +63,11 @@ public abstract class ConServidor {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** The app's stored session, DATOS_USUARIO. */
+    protected static SharedPreferences datos() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("DATOS_USUARIO", Context.MODE_PRIVATE);
     }
 
     /** Main, with a cedula and a clave typed in and Siguiente pressed. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -43,7 +42,7 @@ public class MainTest extends ConServidor {
 
     @Test
     public void retomaLaSesionGuardada() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("DATOS_USUARIO", Context.MODE_PRIVATE).edit()
+        datos().edit()
                 .putString("CODIGO", "16").putString("NOMBRE", "Luis Perez").putString("CELULAR", "3109876543")
                 .putString("ESTADO", "ACTIVO").putString("PLACA", "XYZ987").putString("ESTADO_TRABAJO", "10").commit();
         Robolectric.buildActivity(Main.class).setup();

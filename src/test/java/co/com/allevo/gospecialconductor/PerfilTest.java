@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -18,16 +16,12 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PerfilTest extends ConServidor {
-    private SharedPreferences datos;
-
     @Before
     public void guardarSesion() {
-        datos = RuntimeEnvironment.getApplication().getSharedPreferences("DATOS_USUARIO", Context.MODE_PRIVATE);
-        datos.edit().putString("CODIGO", "15").putString("NOMBRE", "Ana Rojas").putString("CELULAR", "3001234567")
+        datos().edit().putString("CODIGO", "15").putString("NOMBRE", "Ana Rojas").putString("CELULAR", "3001234567")
                 .putString("TELEFONO", "6014567890").putString("CEDULA", "1020304050").putString("ESTADO", "ACTIVO")
                 .putString("PLACA", "ABC123").putString("ESTADO_TRABAJO", "3").putString("CLAVE", "clave1234").commit();
     }
@@ -56,9 +50,9 @@ public class PerfilTest extends ConServidor {
     @Test
     public void cambiaLaClave() throws Exception {
         esperarTexto(cambiarClave("nuevaclave1", "nuevaclave1"), "Clave actualizada");
-        assertEquals("nuevaclave1", datos.getString("CLAVE", null));
+        assertEquals("nuevaclave1", datos().getString("CLAVE", null));
 
-        datos.edit().putString("NOMBRE", "defecto").commit();
+        datos().edit().putString("NOMBRE", "defecto").commit();
         ingresar("1020304050", "nuevaclave1");
         assertEquals("Ana Rojas", siguientePantalla().getStringExtra("NOMBRE"));
     }
@@ -68,6 +62,6 @@ public class PerfilTest extends ConServidor {
         esperarTexto(cambiarClave("corta", "corta"), "CLAVE INVALIDO");
         esperarTexto(cambiarClave("nuevaclave1", "nuevaclave2"), "Las contraseñas no coinciden, no se realizo actualización");
         assertTrue(servidor.acciones.isEmpty());
-        assertEquals("clave1234", datos.getString("CLAVE", null));
+        assertEquals("clave1234", datos().getString("CLAVE", null));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -29,7 +28,7 @@ public class RecibirServicioTest extends ConServidor {
 
     @Before
     public void guardarSesion() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("DATOS_USUARIO", Context.MODE_PRIVATE).edit()
+        datos().edit()
                 .putString("CODIGO", "16").putString("NOMBRE", "Luis Perez").putString("ESTADO_TRABAJO", "10").commit();
     }
 

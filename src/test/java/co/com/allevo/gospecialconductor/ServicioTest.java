@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.ImageView;
 import android.view.View;
 
@@ -25,14 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The screens of a service: ContinuidadServicio, from acceptance to the end of the trip. */
 public class ServicioTest extends ConServidor {
-    private SharedPreferences datos;
     private ActivityController<ContinuidadServicio> controlador;
 
     @Before
     public void aceptarServicio() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        datos = RuntimeEnvironment.getApplication().getSharedPreferences("DATOS_USUARIO", Context.MODE_PRIVATE);
-        datos.edit().putString("CODIGO", "15").putString("NOMBRE", "Ana Rojas").putString("PLACA", "ABC123")
+        datos().edit().putString("CODIGO", "15").putString("NOMBRE", "Ana Rojas").putString("PLACA", "ABC123")
                 .putString("ESTADO_TRABAJO", "3").commit();
         servidor.servicios.get("501").estado = "aceptado";
         servidor.servicios.get("501").taxista = "15";
@@ -66,8 +62,8 @@ public class ServicioTest extends ConServidor {
         assertEquals("cancelado", servidor.servicios.get("501").estado);
         assertEquals("4", servidor.taxistas.get("15").estadoTrabajo);
         assertFalse(servidor.taxistas.get("15").sesion);
-        assertEquals("defecto", datos.getString("NOMBRE", null));
-        assertEquals("4", datos.getString("ESTADO_TRABAJO", null));
+        assertEquals("defecto", datos().getString("NOMBRE", null));
+        assertEquals("4", datos().getString("ESTADO_TRABAJO", null));
     }
 
     private void reportar(int problema) {
