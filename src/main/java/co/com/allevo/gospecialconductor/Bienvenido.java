@@ -44,7 +44,7 @@ public class Bienvenido extends AppCompatActivity {
     private SharedPreferences.Editor editor_preferencias;
     private String estado_trabajo, estado_app;
     private ImageView btn_enturnar;
-    private boolean fakeGPS;
+    private volatile boolean fakeGPS;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -341,12 +341,17 @@ public class Bienvenido extends AppCompatActivity {
         // Passing true restricts the choice to providers that are currently enabled.
         String provider = locManager.getBestProvider(getBestCriteria(), true);
 
+        // onCreate and onRestart are each followed by onStart: the listener registered before
+        // is removed, so only the current one stays registered.
+        if (ml != null) {
+            ml.QuitarActualizaciones();
+        }
         ml = new MyLocationListener();
 
-        // Updates are requested only when fine or coarse location permission is already granted;
-        // no permission request is made here.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // Updates are requested only when fine or coarse location permission is already granted
+        // and a provider is enabled; no permission request is made here.
+        if (provider != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             // Updates arrive at most every 20000 ms (20 s) and only after moving at least 1 meter.
             locManager.requestLocationUpdates(provider, 20000, 1, ml);
         }
@@ -371,7 +376,7 @@ public class Bienvenido extends AppCompatActivity {
                 // params[0] is the target work-state code, "10" or "3" in this class.
                 result = httpHelper.cambiar_estado(cod_usuario, params[0]);
             } catch (Exception e) {
-                result = e.getMessage();
+                result = e.toString();
                 e.printStackTrace();
             }
             return result;
@@ -383,11 +388,10 @@ public class Bienvenido extends AppCompatActivity {
             super.onPostExecute(result);
             Log.e("RESULT CAMBIAR ESTADO", result);
             try {
-                // The first three characters of the server response are dropped before JSON
-                // parsing, so the body must carry a three-character prefix ahead of the object. If
-                // doInBackground caught an exception, result holds that exception's message rather
-                // than a response.
-                JSONObject json_response = new JSONObject(result.substring(3));
+                // A leading byte-order mark ("ï»¿" as read) is dropped before JSON parsing. If
+                // doInBackground caught an exception, result holds that exception rather than a
+                // response.
+                JSONObject json_response = new JSONObject(result.contains("ï»¿") ? result.substring(3) : result);
                 String succes = json_response.getString("succes");
                 String message = json_response.getString("message");
                 // Location updates for the current listener are stopped once the server answers a
@@ -421,7 +425,7 @@ public class Bienvenido extends AppCompatActivity {
                 HttpHelper httpHelper = new HttpHelper();
                 result = httpHelper.cerrar_sesion(cod_usuario);
             } catch (Exception e) {
-                result = e.getMessage();
+                result = e.toString();
                 e.printStackTrace();
             }
             return result;
@@ -433,9 +437,9 @@ public class Bienvenido extends AppCompatActivity {
             super.onPostExecute(result);
             Log.e("RESULT CERRAR SESION", result);
             try {
-                // As in CambiarEstadoTrabajo, the first three characters of the response are
-                // skipped before the JSON object is parsed.
-                JSONObject json_response = new JSONObject(result.substring(3));
+                // As in CambiarEstadoTrabajo, a leading byte-order mark is skipped before the JSON
+                // object is parsed.
+                JSONObject json_response = new JSONObject(result.contains("ï»¿") ? result.substring(3) : result);
                 String succes = json_response.getString("succes");
                 String message = json_response.getString("message");
 
@@ -483,8 +487,8 @@ public class Bienvenido extends AppCompatActivity {
                     String isMockSettingsON = Settings.Secure.getString(getContentResolver(), "mock_location");
 
                     // The system setting "mock_location" reads "0" when mock locations are not
-                    // allowed; only then is the real fix sent to the server.
-                    if (isMockSettingsON.equals("0")){
+                    // allowed, and is absent on devices without it; only then is the real fix sent.
+                    if (isMockSettingsON == null || isMockSettingsON.equals("0")){
                         Log.e("fake gps", "disabled");
                         httpHelper.location_act(cod_usuario, latitude, longitude, true);
                     }else

@@ -8,27 +8,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BienvenidoTest extends ConServidor {
 
     /** Bienvenido for Ana Rojas (code 15), signed in with the given work state. */
-    private static Bienvenido abrir(String estadoTrabajo) {
+    private static ActivityController<Bienvenido> controlar(String estadoTrabajo) {
         datos().edit().putString("CODIGO", "15").putString("NOMBRE", "Ana Rojas").putString("CELULAR", "3001234567")
                 .putString("ESTADO", "ACTIVO").putString("PLACA", "ABC123").putString("ESTADO_TRABAJO", estadoTrabajo).commit();
-        return Robolectric.buildActivity(Bienvenido.class).setup().get();
+        return Robolectric.buildActivity(Bienvenido.class).setup();
+    }
+
+    private static Bienvenido abrir(String estadoTrabajo) {
+        return controlar(estadoTrabajo).get();
     }
 
     private static void verBoton(Bienvenido bienvenido, int imagen, int color) {
@@ -70,10 +79,31 @@ public class BienvenidoTest extends ConServidor {
     public void reportaLaPosicion() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "mock_location", "0");
-        abrir("3");
+        ActivityController<Bienvenido> controlador = controlar("3");
         ubicar(4.65, -74.05);
         esperar(() -> "4.65".equals(servidor.taxistas.get("15").latitude));
         assertEquals("-74.05", servidor.taxistas.get("15").longitude);
+
+        // A device without the legacy setting sends the real position too.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "mock_location", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        ubicar(4.7, -74.05);
+        esperar(() -> "4.7".equals(servidor.taxistas.get("15").latitude));
+
+        // Once the screen stops, nothing more is sent.
+        controlador.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        ubicar(4.8, -74.05);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertEquals("4.7", servidor.taxistas.get("15").latitude);
+    }
+
+    @Test
+    public void abreSinProveedoresDeUbicacion() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        assertTrue(textos(abrir("3").findViewById(android.R.id.content)).contains("Nombre: Ana Rojas"));
     }
 
     @Test
@@ -141,6 +171,28 @@ public class BienvenidoTest extends ConServidor {
         assertEquals("15", servidor.servicios.get("501").taxista);
         assertEquals("de 5 a 10 MINUTOS", servidor.servicios.get("501").tiempoLlegada);
         assertEquals("3", servidor.taxistas.get("15").estadoTrabajo);
+    }
+
+    @Test
+    public void unServicioTomadoEntretantoMuestraElMensaje() throws Exception {
+        ListView lista = (ListView) abrir("10").findViewById(R.id.list_servicios);
+        esperar(() -> lista.getAdapter() != null);
+        servidor.servicios.get("501").estado = "aceptado";
+        lista.performItemClick(null, 0, 0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        esperar(() -> "El servicio ya fue tomado por otro conductor".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void dejarLaPantallaAntesDeLaListaNoFalla() throws Exception {
+        ActivityController<Bienvenido> controlador;
+        synchronized (servidor) {
+            controlador = controlar("10");
+            controlador.pause().stop().destroy();
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controlador.get().isDestroyed());
     }
 
     @Test

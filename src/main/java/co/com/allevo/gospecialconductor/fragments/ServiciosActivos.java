@@ -104,7 +104,7 @@ public class ServiciosActivos extends Fragment{
             progressDialog.dismiss();
             super.onPostExecute(result);
             try {
-                JSONObject jsonObject = new JSONObject(result.substring(3));
+                JSONObject jsonObject = new JSONObject(result.contains("ï»¿") ? result.substring(3) : result);
                 String succes = jsonObject.getString("succes");
                 if(succes.equals("true")){
                     String message = jsonObject.getString("message");
@@ -148,6 +148,10 @@ public class ServiciosActivos extends Fragment{
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The fragment may have lost its view while the request ran.
+            if (getView() == null) {
+                return;
+            }
 
             try {
                 JSONObject jsonObject = new JSONObject(result);
