@@ -110,8 +110,8 @@ public class ContinuidadServicio extends AppCompatActivity {
                             // Fires after Tseg sleeps. For example, Tseg = 30 triggers it when i
                             // reaches 29, about 30 seconds after the round starts.
                             if(i==Tseg-1){
+                                // The interrupt ends the countdown after this round.
                                 p.interrupt();
-                                Thread.interrupted();
                                 // The task and its progress dialog belong to the main thread.
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -120,7 +120,7 @@ public class ContinuidadServicio extends AppCompatActivity {
                                 });
                             }
                         } catch (InterruptedException e) {
-                            // onStop interrupts the sleep: the countdown ends there.
+                            // onStop, or the driver's arrival, interrupts the sleep: the countdown ends there.
                             return;
                         }
                         i++;
@@ -249,6 +249,7 @@ public class ContinuidadServicio extends AppCompatActivity {
                 // The driver has arrived, so the countdown is stopped before it can cancel the
                 // service. Reporting a problem is also disabled from this point.
                 Tseg = 0;
+                p.interrupt();
                 final ImageView btn_trancon = (ImageView)findViewById(R.id.btn_trancon);
                 btn_trancon.setEnabled(false);
                 mensaje = "El taxista ya llego por ti";
@@ -304,7 +305,7 @@ public class ContinuidadServicio extends AppCompatActivity {
         Log.e("e", "655");
         ml = new MyLocationListener();
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (provider == null || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         } else {
             Log.e("e", "666");
             // Updates come at most every 60000 ms (one minute) and only after a move of at least 1
@@ -315,7 +316,8 @@ public class ContinuidadServicio extends AppCompatActivity {
     }
 
     /**
-     * Keeps latitude and longitude current for the rest of the screen.
+     * Keeps latitude and longitude current for the rest of the screen and sends each new position
+     * to the server.
      */
     private class MyLocationListener implements LocationListener {
         @Override
@@ -326,11 +328,12 @@ public class ContinuidadServicio extends AppCompatActivity {
             Log.e("e","679"+ latitude+","+longitude+"..."+cod_usuario);
             Thread p = new Thread(new Runnable() { //*** SE CREA EL HILO
                 public void run() {
-                    while (!Thread.currentThread().isInterrupted()) { //** SE REPITE HASTA QUE EL HILO SE INTERRUMPA
+                    if (!Thread.currentThread().isInterrupted()) { //** ENVIA LA POSICION UNA VEZ
                         HttpHelper HttpHelper = new HttpHelper();
                         HttpHelper.location_act(cod_usuario, latitude, longitude,true);
                     }
                 }});
+            p.start();
         }
         public void onStatusChanged(String provider, int status, Bundle extras) {
 
@@ -367,7 +370,7 @@ public class ContinuidadServicio extends AppCompatActivity {
                 result =  HttpHelper.cerrar_sesion(cod_usuario);
                 HttpHelper.cancelar_servicio_sistema(id_servicio);
             } catch (Exception e) {
-                result=e.getMessage();
+                result=e.toString();
                 e.printStackTrace();
             }
             return result;
@@ -379,9 +382,8 @@ public class ContinuidadServicio extends AppCompatActivity {
             Log.e("RESULT SERRAR SESION", result);
             JSONObject json_response = null;
             try {
-                // The first three characters of the response come before the JSON and are skipped.
-                // A response shorter than three characters throws here.
-                json_response = new JSONObject(result.substring(3));
+                // A leading byte-order mark ("ï»¿" as read) is skipped before the JSON.
+                json_response = new JSONObject(result.contains("ï»¿") ? result.substring(3) : result);
                 String succes = json_response.getString("succes");
                 String message = json_response.getString("message");
                 if (succes.equals("true")) {
@@ -428,7 +430,7 @@ public class ContinuidadServicio extends AppCompatActivity {
                 result = HttpHelper.cancelar_servicio(id_servicio);
 
             } catch (Exception e) {
-                result=e.getMessage();
+                result=e.toString();
                 e.printStackTrace();
             }
             return result;
@@ -445,7 +447,9 @@ public class ContinuidadServicio extends AppCompatActivity {
                 Log.d("RESPUESTA", message);
                 // Location updates stop before leaving, so the next screen does not keep reporting
                 // through this listener.
-                ml.QuitarActualizaciones();
+                if (ml != null) {
+                    ml.QuitarActualizaciones();
+                }
                 Intent bienvenido = new Intent(ContinuidadServicio.this, Bienvenido.class);
                 startActivity(bienvenido);
             } catch (JSONException e) {
@@ -471,7 +475,7 @@ public class ContinuidadServicio extends AppCompatActivity {
                 HttpHelper.cambiar_estado(cod_usuario,"10");
                 result= HttpHelper.termino_servicio(id_servicio);
             } catch (Exception e) {
-                result=e.getMessage();
+                result=e.toString();
                 e.printStackTrace();
             }
             return result;
@@ -485,7 +489,9 @@ public class ContinuidadServicio extends AppCompatActivity {
                 json_response = new JSONObject(result);
                 String message = json_response.getString("message");
                 Log.d("RESPUESTA", message);
-                ml.QuitarActualizaciones();
+                if (ml != null) {
+                    ml.QuitarActualizaciones();
+                }
                 Intent bienvenido = new Intent(ContinuidadServicio.this, Bienvenido.class);
                 startActivity(bienvenido);
             } catch (JSONException e) {
@@ -511,7 +517,7 @@ public class ContinuidadServicio extends AppCompatActivity {
                 result = HttpHelper.codigo_verificacion(id_servicio, cod_verificacion);
                 Log.e("cS","369");
             } catch (Exception e) {
-                result=e.getMessage();
+                result=e.toString();
                 e.printStackTrace();
             }
             return result;
@@ -568,7 +574,7 @@ public class ContinuidadServicio extends AppCompatActivity {
                 Log.e("cS","282");
                 if(mensaje == ""){result = HttpHelper.cancelar_servicio(id_servicio);}
             } catch (Exception e) {
-                result=e.getMessage();
+                result=e.toString();
                 e.printStackTrace();
             }Log.e("e","291");
             return result;
@@ -602,6 +608,7 @@ public class ContinuidadServicio extends AppCompatActivity {
                     alertII.show();
                 } else{ if (mensaje == "No lo puedo recoger" || mensaje == "Problema mecanico"){
                         Tseg = 0;
+                        p.interrupt();
                         new CancelarServicio().execute();
                     }else{
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();

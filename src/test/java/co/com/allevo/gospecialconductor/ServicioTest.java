@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.view.View;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +71,28 @@ public class ServicioTest extends ConServidor {
         assertEquals("4", datos().getString("ESTADO_TRABAJO", null));
     }
 
+    @Test
+    public void siElServidorNoCierraLaSesionLaCuentaNoSeRepite() throws Exception {
+        servidor.taxistas.remove("15");
+        continuar(1);
+        esperar(() -> servidor.acciones.contains("taxista_cancelar_servicio_sistema"));
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertEquals(1, Collections.frequency(servidor.acciones, "taxista_cancelar_servicio_sistema"));
+    }
+
+    @Test
+    public void reportaLaPosicionYAbreSinProveedores() throws Exception {
+        continuar(300);
+        ubicar(4.7, -74.1);
+        esperar(() -> "4.7".equals(servidor.taxistas.get("15").latitude));
+        controlador.pause().stop().destroy();
+
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        assertTrue(textos(continuar(300).findViewById(android.R.id.content)).contains("Carlos Mejia"));
+    }
+
     private void reportar(int problema) {
         continuar(300).findViewById(R.id.btn_trancon).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(problema);
@@ -109,6 +136,7 @@ public class ServicioTest extends ConServidor {
         ContinuidadServicio continuidad = llegar("4821");
         Thread.sleep(1500);
         assertEquals("la cuenta regresiva se detuvo", 0, ContinuidadServicio.i);
+        assertFalse(ContinuidadServicio.p.isAlive());
         ImageView terminar = (ImageView) continuidad.findViewById(R.id.btn_terminar_servicio);
         assertEquals("Servicio confirmado, buen viaje!", ((android.widget.TextView) continuidad.findViewById(R.id.text_servivio_confirmado)).getText().toString());
         assertTrue(terminar.isEnabled());
@@ -131,5 +159,12 @@ public class ServicioTest extends ConServidor {
         assertEquals(Bienvenido.class.getName(), siguientePantalla().getComponent().getClassName());
         assertEquals("terminado", servidor.servicios.get("501").estado);
         assertEquals("10", servidor.taxistas.get("15").estadoTrabajo);
+    }
+
+    @Test
+    public void sinPermisoDeUbicacionTerminaElServicio() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        continuar(300).findViewById(R.id.btn_terminar_servicio).performClick();
+        assertEquals(Bienvenido.class.getName(), siguientePantalla().getComponent().getClassName());
     }
 }
