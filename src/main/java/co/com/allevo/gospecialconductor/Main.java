@@ -253,7 +253,7 @@ public class Main extends AppCompatActivity{
                 HttpHelper registro = new HttpHelper();
                 resultado = registro.cambio_contrasena(params[0]);
             } catch (Exception ex) {
-                resultado = ex.getMessage();
+                resultado = ex.toString();
             }
 
             return resultado;
@@ -309,7 +309,7 @@ public class Main extends AppCompatActivity{
                 registrado = registro.validacion_usuario(cedula,clave,regid);
 
             } catch (Exception ex) {
-                registrado = ex.getMessage();
+                registrado = ex.toString();
             }
 
             return registrado;
@@ -325,7 +325,7 @@ public class Main extends AppCompatActivity{
 
             JSONObject jsonResponse;
             try {
-                jsonResponse = new JSONObject(result.substring(3));
+                jsonResponse = new JSONObject(result.contains("ï»¿") ? result.substring(3) : result);
 
                 String succes = jsonResponse.getString("succes");
                 //actualizar la UI
@@ -372,6 +372,7 @@ public class Main extends AppCompatActivity{
                 }
             }catch (JSONException e) {
                 e.printStackTrace();
+                Crouton.makeText(Main.this, "Error en la respuesta", Style.ALERT).show();
             }
 
         }

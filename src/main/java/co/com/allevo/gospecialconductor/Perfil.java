@@ -185,7 +185,7 @@ public class Perfil extends AppCompatActivity {
                 new_clave = params[2];
                 result = helper.cambiar_contrasena(params[0], params[1], params[2]);
             } catch (Exception e) {
-                result = e.getMessage();
+                result = e.toString();
                 e.printStackTrace();
             }
 
@@ -224,6 +224,7 @@ public class Perfil extends AppCompatActivity {
 
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                Crouton.makeText(Perfil.this, "La contraseña no se actualizo", Style.ALERT).show();
             }
         }
     }

@@ -381,7 +381,7 @@ public class RecibirServicio extends AppCompatActivity {
                     helper.cambiar_estado(cod_usuario, "3");
                 }
             } catch (Exception e) {
-                result = e.getMessage();
+                result = e.toString();
                 e.printStackTrace();
             }
 
