@@ -120,7 +120,8 @@ public class ContinuidadServicio extends AppCompatActivity {
                                 });
                             }
                         } catch (InterruptedException e) {
-                            // onStop, or the driver's arrival, interrupts the sleep: the countdown ends there.
+                            // onStop, the driver's arrival or giving up the service interrupts the
+                            // sleep: the countdown ends there.
                             return;
                         }
                         i++;
