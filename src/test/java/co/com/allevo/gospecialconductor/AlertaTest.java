@@ -48,8 +48,7 @@ public class AlertaTest extends ConServidor {
         Notification aviso = recibirPush(ServicioTest.servicio501().putExtra("contentText", "Carlos Mejia"));
         assertEquals("Alerta de servicio", aviso.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Carlos Mejia", aviso.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(Uri.parse("android.resource://co.com.allevo.gospecialconductor/2131099648"), aviso.sound);
-        assertEquals("co.com.allevo.gospecialconductor:raw/alerta", RuntimeEnvironment.getApplication().getResources().getResourceName(2131099648));
+        assertEquals(Uri.parse("android.resource://co.com.allevo.gospecialconductor/" + R.raw.alerta), aviso.sound);
         Intent abrir = shadowOf(aviso.contentIntent).getSavedIntent();
         assertEquals("501", abrir.getStringExtra("tickerText"));
         assertEquals("Cra. 7 # 32 16", abrir.getStringExtra("message"));

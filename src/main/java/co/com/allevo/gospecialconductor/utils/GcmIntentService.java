@@ -114,9 +114,8 @@ public class GcmIntentService extends IntentService {
         setContentText = msg[3];
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Sound is addressed by a raw resource id, so it depends on that id staying stable in R.
-        String path = "android.resource://" + getPackageName() + "/2131099648";
-        android.net.Uri sound = Uri.parse(path);
+        String path = "android.resource://" + getPackageName() + "/" + R.raw.alerta;
+        Uri sound = Uri.parse(path);
 
         Intent intent = new Intent();
         Bundle b = new Bundle();
