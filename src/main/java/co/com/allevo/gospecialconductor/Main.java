@@ -333,9 +333,7 @@ public class Main extends AppCompatActivity{
 
                 if(succes.contains("true")){
 
-                    JSONObject jsonArray = jsonResponse.getJSONObject("user");
-
-                    JSONObject jsonObject = jsonArray;
+                    JSONObject jsonObject = jsonResponse.getJSONObject("user");
 
                     String cod_usuario = jsonObject.getString("cod_usuario");
 
@@ -436,9 +434,7 @@ public class Main extends AppCompatActivity{
 
                     if(succes.contains("true")){
 
-                        JSONObject jsonArray = jsonResponse.getJSONObject("user");
-
-                        JSONObject jsonObject = jsonArray;
+                        JSONObject jsonObject = jsonResponse.getJSONObject("user");
 
                         String cod_usuario = jsonObject.getString("cod_usuario");
 
