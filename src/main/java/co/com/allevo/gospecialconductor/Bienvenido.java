@@ -52,7 +52,7 @@ public class Bienvenido extends AppCompatActivity {
         setContentView(R.layout.activity_bienvenido);
         final Bundle bundle = getIntent().getExtras();
         fakeGPS = false;
-        preferencias = getSharedPreferences("DATOS_USUARIO", 0);
+        preferencias = getSharedPreferences("DATOS_USUARIO", Context.MODE_PRIVATE);
         nombre = preferencias.getString("NOMBRE", "defecto");
         estado_trabajo = preferencias.getString("ESTADO_TRABAJO", "defecto");
 
@@ -168,7 +168,7 @@ public class Bienvenido extends AppCompatActivity {
     @Override
     protected void onRestart(){
         // ESTADO_APP is set to "activa" while the screen is visible and to "inactiva" in onStop.
-        preferencias = getSharedPreferences("DATOS_USUARIO", 0);
+        preferencias = getSharedPreferences("DATOS_USUARIO", Context.MODE_PRIVATE);
 
         editor_preferencias = preferencias.edit();
         editor_preferencias.putString("ESTADO_APP", "activa");
@@ -187,7 +187,7 @@ public class Bienvenido extends AppCompatActivity {
         switch (v.getId()){
             case R.id.btn_enturnar:
                 // boton de enturnar
-                preferencias = getSharedPreferences("DATOS_USUARIO", 0);
+                preferencias = getSharedPreferences("DATOS_USUARIO", Context.MODE_PRIVATE);
                 estado_trabajo = preferencias.getString("ESTADO_TRABAJO","defecto");
                 Log.d("ESTADO PARA TRABAJO", estado_trabajo);
                 btn_enturnar = (ImageView) findViewById(R.id.btn_enturnar);
@@ -308,7 +308,7 @@ public class Bienvenido extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        preferencias = getSharedPreferences("DATOS_USUARIO", 0);
+        preferencias = getSharedPreferences("DATOS_USUARIO", Context.MODE_PRIVATE);
 
         editor_preferencias = preferencias.edit();
         editor_preferencias.putString("ESTADO_APP", "inactiva");
