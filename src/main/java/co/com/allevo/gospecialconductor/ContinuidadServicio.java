@@ -330,8 +330,8 @@ public class ContinuidadServicio extends AppCompatActivity {
             Thread p = new Thread(new Runnable() { //*** SE CREA EL HILO
                 public void run() {
                     if (!Thread.currentThread().isInterrupted()) { //** ENVIA LA POSICION UNA VEZ
-                        HttpHelper HttpHelper = new HttpHelper();
-                        HttpHelper.location_act(cod_usuario, latitude, longitude,true);
+                        HttpHelper httpHelper = new HttpHelper();
+                        httpHelper.location_act(cod_usuario, latitude, longitude,true);
                     }
                 }});
             p.start();
@@ -367,9 +367,9 @@ public class ContinuidadServicio extends AppCompatActivity {
         protected String doInBackground(String... respuesta) {
             String result;
             try {
-                HttpHelper HttpHelper = new HttpHelper();
-                result =  HttpHelper.cerrar_sesion(cod_usuario);
-                HttpHelper.cancelar_servicio_sistema(id_servicio);
+                HttpHelper httpHelper = new HttpHelper();
+                result =  httpHelper.cerrar_sesion(cod_usuario);
+                httpHelper.cancelar_servicio_sistema(id_servicio);
             } catch (Exception e) {
                 result=e.toString();
                 e.printStackTrace();
@@ -427,8 +427,8 @@ public class ContinuidadServicio extends AppCompatActivity {
         protected String doInBackground(String... respuesta) {
             String result;
             try {
-                HttpHelper HttpHelper = new HttpHelper();
-                result = HttpHelper.cancelar_servicio(id_servicio);
+                HttpHelper httpHelper = new HttpHelper();
+                result = httpHelper.cancelar_servicio(id_servicio);
 
             } catch (Exception e) {
                 result=e.toString();
@@ -472,9 +472,9 @@ public class ContinuidadServicio extends AppCompatActivity {
         protected String doInBackground(String... respuesta) {
             String result;
             try {
-                HttpHelper HttpHelper = new HttpHelper();
-                HttpHelper.cambiar_estado(cod_usuario,"10");
-                result= HttpHelper.termino_servicio(id_servicio);
+                HttpHelper httpHelper = new HttpHelper();
+                httpHelper.cambiar_estado(cod_usuario,"10");
+                result= httpHelper.termino_servicio(id_servicio);
             } catch (Exception e) {
                 result=e.toString();
                 e.printStackTrace();
@@ -514,8 +514,8 @@ public class ContinuidadServicio extends AppCompatActivity {
         protected String doInBackground(String... respuesta) {
             String result;
             try {
-                HttpHelper HttpHelper = new HttpHelper();
-                result = HttpHelper.codigo_verificacion(id_servicio, cod_verificacion);
+                HttpHelper httpHelper = new HttpHelper();
+                result = httpHelper.codigo_verificacion(id_servicio, cod_verificacion);
                 Log.e("cS","369");
             } catch (Exception e) {
                 result=e.toString();
@@ -570,10 +570,10 @@ public class ContinuidadServicio extends AppCompatActivity {
             Log.e("e","276");
             String result;
             try {
-                HttpHelper HttpHelper = new HttpHelper();
-                result = HttpHelper.alerta_servicio(id_servicio, mensaje);
+                HttpHelper httpHelper = new HttpHelper();
+                result = httpHelper.alerta_servicio(id_servicio, mensaje);
                 Log.e("cS","282");
-                if(mensaje == ""){result = HttpHelper.cancelar_servicio(id_servicio);}
+                if(mensaje == ""){result = httpHelper.cancelar_servicio(id_servicio);}
             } catch (Exception e) {
                 result=e.toString();
                 e.printStackTrace();

@@ -87,10 +87,10 @@ public class ServiciosActivos extends Fragment{
             String tiempo_llegada = params[1];
             String result = "";
             try {
-                HttpHelper Helper=new HttpHelper();
-                result = Helper.aceptar_servicio(id_servicio, cod_usuario, tiempo_llegada);
+                HttpHelper helper=new HttpHelper();
+                result = helper.aceptar_servicio(id_servicio, cod_usuario, tiempo_llegada);
                 if (result.contains("true")){
-                    result = Helper.cambiar_estado(cod_usuario,"3");
+                    result = helper.cambiar_estado(cod_usuario,"3");
                 }
             }catch (Exception e){
                 result = e.getMessage();
@@ -137,8 +137,8 @@ public class ServiciosActivos extends Fragment{
         protected String doInBackground(String... params) {
             String result = "";
             try {
-                HttpHelper Helper=new HttpHelper();
-                result = Helper.servicios_disponibles(cod_usuario);
+                HttpHelper helper=new HttpHelper();
+                result = helper.servicios_disponibles(cod_usuario);
             }catch (Exception e){
                 result = e.getMessage() +";"+ e.getCause();
             }
