@@ -233,7 +233,7 @@ public class MapaServicio extends AppCompatActivity implements LocationListener,
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mLocationClient.requestLocationUpdates(mGoogleApiClient,
-                    mLocationRequest, (com.google.android.gms.location.LocationListener) this);
+                    mLocationRequest, this);
             // Get the current location
             mCurrentLocation = mLocationClient.getLastLocation(mGoogleApiClient);
             try {
@@ -313,7 +313,7 @@ public class MapaServicio extends AppCompatActivity implements LocationListener,
         protected void onDestroy () {
 
             mLocationClient.removeLocationUpdates(mGoogleApiClient,
-                    (com.google.android.gms.location.LocationListener) this);
+                    this);
 
             super.onDestroy();
         }
