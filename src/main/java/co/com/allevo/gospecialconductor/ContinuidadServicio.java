@@ -328,11 +328,9 @@ public class ContinuidadServicio extends AppCompatActivity {
             longitude = location.getLongitude();
             Log.e("e","679"+ latitude+","+longitude+"..."+cod_usuario);
             Thread p = new Thread(new Runnable() { //*** SE CREA EL HILO
-                public void run() {
-                    if (!Thread.currentThread().isInterrupted()) { //** ENVIA LA POSICION UNA VEZ
-                        HttpHelper httpHelper = new HttpHelper();
-                        httpHelper.location_act(cod_usuario, latitude, longitude,true);
-                    }
+                public void run() { //** ENVIA LA POSICION UNA VEZ
+                    HttpHelper httpHelper = new HttpHelper();
+                    httpHelper.location_act(cod_usuario, latitude, longitude,true);
                 }});
             p.start();
         }
